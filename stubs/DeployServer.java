@@ -56,9 +56,9 @@ public class DeployServer {
 						+ "\",\"md5\":\"" + md5 + "\"}");
 			}
 			body = json.append("]}").toString().getBytes("UTF-8");
-		} else {
+		} else if (url.startsWith(DEPLOY)) {
 			File f = new File(folder, url.substring(DEPLOY.length()));
-			if (url.startsWith(DEPLOY) && f.isFile()) {
+			if (f.isFile()) {
 				body = Files.readAllBytes(f.toPath());
 			}
 		}
