@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 
@@ -35,12 +36,13 @@ public class DeployServer {
 	private static void answer(Socket socket, File folder) throws Exception {
 		String line = new BufferedReader(new InputStreamReader(
 				socket.getInputStream(), "UTF-8")).readLine();
-		// a proxied request line holds the whole URL; a report's may hold spaces
+		// a proxied request line holds the whole URL
 		String url = line.substring(line.indexOf(' ') + 1,
 				line.lastIndexOf(" HTTP/"));
 		byte[] body = null;
 		if (url.startsWith("http://stats.example/wapebs.4.4?msg=")) {
-			System.out.println("report: " + url.substring(url.indexOf("msg=") + 4));
+			System.out.println("report: "
+					+ URLDecoder.decode(url.substring(url.indexOf("msg=") + 4), "UTF-8"));
 			body = new byte[0];
 		} else if (url.startsWith(DEPLOY + "sdkdeploy")) {
 			System.out.println("update query: " + url.substring(url.indexOf('?') + 1));

@@ -1,5 +1,6 @@
 package com.telnenor.mobile.plugin.framework;
 
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -93,20 +94,26 @@ public class UpdateService {
 					if (bytes.length <= 0) {
 						return;
 					}
-					pname = plugin.getName();
+					pname = new File(plugin.getName()).getName();
 					File f = new File(tmpDir, pname);
 					FileOutputStream fos = new FileOutputStream(f);
-					fos.write(bytes);
-					fos.close();
+					try {
+						fos.write(bytes);
+					} finally {
+						fos.close();
+					}
 					if (!Utils.checkPluginMD5(plugin.getMd5(), f)) {
 						Log.i("FrameworkPlugin", "check md5 false");
 						url = plugin.getUrl();
 						bytes = httpGet(url);
-						pname = plugin.getName();
+						pname = new File(plugin.getName()).getName();
 						f = new File(tmpDir, pname);
 						fos = new FileOutputStream(f);
-						fos.write(bytes);
-						fos.close();
+						try {
+							fos.write(bytes);
+						} finally {
+							fos.close();
+						}
 						if (!Utils.checkPluginMD5(plugin.getMd5(), f)) {
 							Log.i("FrameworkPlugin", "check md5 false twice");
 							f.delete();
@@ -134,7 +141,7 @@ public class UpdateService {
 
 							if (!f.delete()) {
 								if (!f.delete()) {
-									return;
+									deleteSuccess = false;
 								}
 							}
 						}
@@ -194,7 +201,7 @@ public class UpdateService {
 	}
 
 	private void reportError(String msg) {
-		String url = MMSTATE_HOST + msg;
+		String url = MMSTATE_HOST + Uri.encode(msg);
 		try {
 			httpGetNoResponse(url);
 		} catch (Exception e) {

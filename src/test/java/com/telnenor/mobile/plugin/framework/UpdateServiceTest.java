@@ -66,8 +66,8 @@ public class UpdateServiceTest {
 		new File(plugins, "ad_1.apk").createNewFile();
 	}
 
-	private void offer(byte[] apk, String md5) throws Exception {
-		pages.put(UpdateService.HOST, ("{\"plugins\":[{\"name\":\"ad_2.apk\",\"url\":\""
+	private void offer(String name, byte[] apk, String md5) throws Exception {
+		pages.put(UpdateService.HOST, ("{\"plugins\":[{\"name\":\"" + name + "\",\"url\":\""
 				+ AD_URL + "\",\"md5\":\"" + md5 + "\"}]}").getBytes());
 		pages.put(AD_URL, apk);
 		Map<String, Object> params = new HashMap<String, Object>();
@@ -93,7 +93,8 @@ public class UpdateServiceTest {
 		for (byte b : MessageDigest.getInstance("MD5").digest(apk.toByteArray())) {
 			md5.append(String.format("%02X", b));
 		}
-		offer(apk.toByteArray(), md5.toString());
+		// a name with a folder is saved under its file name, inside tmp
+		offer("v2/ad_2.apk", apk.toByteArray(), md5.toString());
 		File libs = new File(folder.getRoot(), "alimamalibs");
 		waitFor(() -> new File(libs, "libad.so").exists());
 		assertArrayEquals(new String[] { "ad_2.apk" }, plugins.list());
@@ -105,15 +106,15 @@ public class UpdateServiceTest {
 
 	@Test
 	public void corruptPluginIsRefusedAndReported() throws Exception {
-		offer(new byte[] { 1 }, "00000000000000000000000000000000");
+		offer("ad_2.apk", new byte[] { 1 }, "00000000000000000000000000000000");
 		File tmp = new File(plugins, "../tmp");
 		waitFor(() -> requests.size() == 5 && tmp.list().length == 0);
 		assertTrue(requests.get(1).contains(AD_URL));
 		assertTrue(requests.get(2).contains(AD_URL));
 		assertEquals("GET " + UpdateService.MMSTATE_HOST
-				+ "check md5 failed pluginName = ad_2.apk HTTP/1.1",
+				+ "check%20md5%20failed%20pluginName%20%3D%20ad_2.apk HTTP/1.1",
 				requests.get(3));
-		assertTrue(requests.get(4).contains("msg=update plugin failed "));
+		assertTrue(requests.get(4).contains("msg=update%20plugin%20failed "));
 		assertArrayEquals(new String[] { "ad_1.apk" }, plugins.list());
 	}
 
