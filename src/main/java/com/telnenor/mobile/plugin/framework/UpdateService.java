@@ -10,7 +10,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -240,8 +239,6 @@ public class UpdateService {
 	private byte[] httpGet(String requestUrl) throws Exception {
 
 		HttpURLConnection connection = null;
-		boolean isOpened = false;
-		InputStreamReader reader = null;
 		byte[] b = null;
 		try {
 			URL url = null;
@@ -273,13 +270,6 @@ public class UpdateService {
 		} finally {
 			if (connection != null) {
 				connection.disconnect();
-			}
-			if (isOpened) {
-				try {
-					reader.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
 			}
 		}
 		return b;
