@@ -52,9 +52,9 @@ public class UpdateService {
 
 			if (updateParams == null || updateParams.size() <= 0)
 				return;
-			String updateHost = Utils.buildParams(updateParams);
-			Log.i("FrameworkPlugin", "updateUrl = " + updateHost);
-			String s = httpGetString(updateHost);
+			String updateUrl = Utils.buildParams(updateParams);
+			Log.i("FrameworkPlugin", "updateUrl = " + updateUrl);
+			String s = httpGetString(updateUrl);
 			UpdateResponse response = new UpdateResponse(s);
 			// back up the installed plugins so they can be restored
 			File snapshotDir = new File(baseDir, "snapshot");
