@@ -32,11 +32,11 @@ public class UpdateService {
 		this.updateParams = updateParams;
 	}
 
-	public void update(final File baseDir) throws Exception {
+	public void update(final File rootDir) throws Exception {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					UpdateService.this._update(baseDir);
+					UpdateService.this._update(rootDir);
 				} catch (Exception e) {
 				}
 			}
